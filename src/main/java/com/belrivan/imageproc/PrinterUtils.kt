@@ -27,7 +27,9 @@ object PrinterUtils {
         var matrix = Matrix()
         matrix.postScale(1f * scaleWidht, 1f * scaleWidht) //长和宽放大缩小的比例
         val resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
-        return resizeBmp
+        // At scale 1 an immutable picture comes back as itself, and the image processing writes
+        // into the result, so that one is copied.
+        return if (resizeBmp.isMutable) resizeBmp else resizeBmp.copy(Bitmap.Config.ARGB_8888, true)
     }
     // 横向图片分块
     fun splitLandscapeBitmap(bitmap: Bitmap, height: Int): List<Bitmap>{

@@ -125,11 +125,9 @@ class PrinterAFourTest {
     @Test
     fun densityPicksItsCommand() {
         val small = picture(165, 10) { _, _ -> 255 }
-        assertEquals(
-            listOf("^PRX\n", "^PRY\n", "^PRZ\n", "^PRZ\n"),
-            listOf(0.75f, 0.5f, 0.7501f, 1f).map { String(PrinterAFour.getPrintData(small, it)[4]) }
-        )
-        assertEquals("\nSIZE 1650.0 dot,100.0 dot\n", String(PrinterAFour.getPrintData(small, 1f)[0]))
+        val data = listOf(0.75f, 0.5f, 0.7501f, 1f).map { PrinterAFour.getPrintData(small, it) }
+        assertEquals(listOf("^PRX\n", "^PRY\n", "^PRZ\n", "^PRZ\n"), data.map { String(it[4]) })
+        assertEquals("\nSIZE 1650.0 dot,100.0 dot\n", String(data[3][0]))
     }
 
     @Test

@@ -180,7 +180,7 @@ object PrinterAFour {
         val compressData = PrinterUtils.compress(datas)
         val str = String
             .format(
-                "^GFA,%d,%d,%d,:Z64:%s\n",
+                Locale.US, "^GFA,%d,%d,%d,:Z64:%s\n",
                 datas.size, datas.size,
                 Math.ceil((w / 8.0).toDouble()).toInt(),
                 Base64.encodeToString(compressData, Base64.NO_WRAP)
@@ -202,14 +202,14 @@ object PrinterAFour {
      * @param lineCount 所需要的空行数
      */
     fun printBlankLine(lineCount: Int): ByteArray {
-        return strToBytes(String.format(Locale.getDefault(), "FEED %d\n", lineCount))
+        return strToBytes(String.format(Locale.US, "FEED %d\n", lineCount))
     }
 
     /**
      * 设置自动关机时间，0为不关机。63为最大值。
      */
     fun setAutoOffTime(@IntRange(from = 0, to = 63) time: Int): ByteArray {
-        return strToBytes(String.format(Locale.getDefault(), "SET POWEROFF %d\n", time))
+        return strToBytes(String.format(Locale.US, "SET POWEROFF %d\n", time))
     }
 
     /**
@@ -245,7 +245,7 @@ object PrinterAFour {
      * @param speed 代表速度
      */
     private fun setPrintSpeed(speed: Float): ByteArray {
-        return strToBytes(String.format(Locale.getDefault(), "SPEED %.2f\n", speed))
+        return strToBytes(String.format(Locale.US, "SPEED %.2f\n", speed))
     }
 
     /**
@@ -255,7 +255,7 @@ object PrinterAFour {
      * @param b 纵向偏移量
      */
     private fun setPrintOffset(a: Int, b: Int): ByteArray {
-        return strToBytes(String.format("^FO%d,%d\n", a, b))
+        return strToBytes(String.format(Locale.US, "^FO%d,%d\n", a, b))
     }
 
     /**
@@ -264,7 +264,7 @@ object PrinterAFour {
      * @param q 代表打印的份数
      */
     private fun setPrintCount(q: Int): ByteArray {
-        return strToBytes(String.format("^PQ%d,0,0,Y\n", q))
+        return strToBytes(String.format(Locale.US, "^PQ%d,0,0,Y\n", q))
     }
 
     /**
@@ -314,7 +314,7 @@ object PrinterAFour {
      * @param chineseWidth 打印宽度
      */
     private fun setPrintWidth(chineseWidth: Int): ByteArray {
-        return strToBytes(String.format("^PW%d\n", chineseWidth))
+        return strToBytes(String.format(Locale.US, "^PW%d\n", chineseWidth))
     }
 
     /**

@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.Base64
+import java.util.Locale
 import java.util.zip.Inflater
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +136,22 @@ class PrinterAFourTest {
         assertEquals("OUT \"V=\";GETSETTING\$(\"SYSTEM\",\"INFORMATION\",\"VERSION\")\n", String(PrinterAFour.getPrinterVersion()))
         assertEquals("FEED 24\n", String(PrinterAFour.printBlankLine(24)))
         assertEquals("SET POWEROFF 63\n", String(PrinterAFour.setAutoOffTime(63)))
+    }
+
+    @Test
+    fun commandsKeepAsciiDigitsInAnyLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("fa"))
+        try {
+            val commands = PrinterAFour.getPrintData(picture(165, 10) { _, _ -> 255 }, 1f).map { String(it) }
+            assertEquals(listOf("^PW1650\n", "^FO0,0\n"), listOf(commands[3], commands[6]))
+            assertTrue(commands[7].startsWith("^GFA,20700,20700,207,:Z64:"))
+            assertEquals("^PQ1,0,0,Y\n", commands[8])
+            assertEquals("FEED 24\n", String(PrinterAFour.printBlankLine(24)))
+            assertEquals("SET POWEROFF 63\n", String(PrinterAFour.setAutoOffTime(63)))
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test

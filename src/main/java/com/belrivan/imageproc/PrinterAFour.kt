@@ -27,7 +27,7 @@ object PrinterAFour {
         distinct: Float = 12f, erodeLevel: Int = 0, thresh: Int = 127
     ): ArrayList<ByteArray> {
         // 1.宽度缩放至1650
-        val bitmap = PrinterUtils.scalingBitmap(picBitmap, 1650)
+        val bitmap = PrinterUtils.scalingBitmap(picBitmap, PrinterUtils.PRINT_WIDTH_A_FOUR)
 
         // 2.图像处理
         when (procMode) {
@@ -50,7 +50,7 @@ object PrinterAFour {
      */
     fun getImageProcData(srcBitmap: Bitmap, density: Float): ArrayList<ByteArray> {
         // 1.宽度缩放至1650
-        val bitmap = PrinterUtils.scalingBitmap(srcBitmap, 1650)
+        val bitmap = PrinterUtils.scalingBitmap(srcBitmap, PrinterUtils.PRINT_WIDTH_A_FOUR)
 
         // 2.图像处理
         YKImageProc.printImageProcJava(bitmap)
@@ -73,7 +73,7 @@ object PrinterAFour {
         erodeValue: Int
     ): ArrayList<ByteArray> {
         // 1.宽度缩放至1650
-        val bitmap = PrinterUtils.scalingBitmap(srcBitmap, 1650)
+        val bitmap = PrinterUtils.scalingBitmap(srcBitmap, PrinterUtils.PRINT_WIDTH_A_FOUR)
 
         // 2.文字处理
         YKImageProc.printTextProcJava(bitmap, procType, level, erodeValue)
@@ -117,7 +117,7 @@ object PrinterAFour {
         sendData.add(setPrintSize(bitmap.width.toDouble(), bitmap.height.toDouble()))
         sendData.add(setPrintInitPosition(0.0, 0.0))
         sendData.add(printStart())
-        sendData.add(setPrintWidth(1650))
+        sendData.add(setPrintWidth(PrinterUtils.PRINT_WIDTH_A_FOUR))
         sendData.add(setPrintDensity(density))
 
         sendData.add(rotate())
@@ -182,7 +182,7 @@ object PrinterAFour {
             .format(
                 Locale.US, "^GFA,%d,%d,%d,:Z64:%s\n",
                 datas.size, datas.size,
-                Math.ceil((w / 8.0).toDouble()).toInt(),
+                Math.ceil(w / 8.0).toInt(),
                 Base64.encodeToString(compressData, Base64.NO_WRAP)
             )
         return strToBytes(str)
@@ -311,19 +311,18 @@ object PrinterAFour {
     /**
      * 设置打印宽度
      *
-     * @param chineseWidth 打印宽度
+     * @param width 打印宽度
      */
-    private fun setPrintWidth(chineseWidth: Int): ByteArray {
-        return strToBytes(String.format(Locale.US, "^PW%d\n", chineseWidth))
+    private fun setPrintWidth(width: Int): ByteArray {
+        return strToBytes(String.format(Locale.US, "^PW%d\n", width))
     }
 
     /**
      * 字符串转往byte，并处理编码
      */
     private fun strToBytes(str: String): ByteArray {
-        val charsetName = "gbk"
         // The commands are ASCII, and the Base64 payload is too, so the GBK bytes match the ASCII
         // bytes.
-        return str.toByteArray(Charset.forName("utf-8")).toString(Charset.forName("utf-8")).toByteArray(Charset.forName(charsetName))
+        return str.toByteArray(Charset.forName("gbk"))
     }
 }

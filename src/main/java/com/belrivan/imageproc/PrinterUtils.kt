@@ -23,9 +23,9 @@ object PrinterUtils {
         val height = bitmap.height
         // One factor is used for both axes, so the aspect ratio is kept: a width of 3300 scaled to
         // 1650 gives 0.5 and halves the height too.
-        val scaleWidht = scalingWidth.toFloat() / width
-        var matrix = Matrix()
-        matrix.postScale(1f * scaleWidht, 1f * scaleWidht) //长和宽放大缩小的比例
+        val scaleWidth = scalingWidth.toFloat() / width
+        val matrix = Matrix()
+        matrix.postScale(scaleWidth, scaleWidth) //长和宽放大缩小的比例
         val resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
         // At scale 1 an immutable picture comes back as itself, and the image processing writes
         // into the result, so that one is copied.
@@ -34,16 +34,16 @@ object PrinterUtils {
     // 横向图片分块
     fun splitLandscapeBitmap(bitmap: Bitmap, height: Int): List<Bitmap>{
         val bitmaps = mutableListOf<Bitmap>()
-        var tempHeight = 0
+        var top = 0
         val bmpHeight = bitmap.height
         // Ceiling division: 1000 rows in strips of 300 gives 4 strips, the last one 100 rows tall.
-        val memberIndex = (bmpHeight + height - 1) / height
-        for (index in 0 until memberIndex) {
+        val pieceCount = (bmpHeight + height - 1) / height
+        for (index in 0 until pieceCount) {
             // The last strip takes only the remaining rows so the source rectangle never runs past
             // the bitmap's bottom edge.
-            val memberItem = Bitmap.createBitmap(bitmap, 0, tempHeight, bitmap.width, if (memberIndex - 1 == index) bmpHeight - tempHeight else height)
-            bitmaps.add(memberItem)
-            tempHeight += height
+            val piece = Bitmap.createBitmap(bitmap, 0, top, bitmap.width, if (pieceCount - 1 == index) bmpHeight - top else height)
+            bitmaps.add(piece)
+            top += height
         }
         return bitmaps
     }
@@ -61,9 +61,9 @@ object PrinterUtils {
             bis = BufferedInputStream(FileInputStream(file))
             val len = 1024
             val buffer = ByteArray(len)
-            var len1: Int
-            while (-1 != bis.read(buffer, 0, len).also { len1 = it }) {
-                bos.write(buffer, 0, len1)
+            var count: Int
+            while (-1 != bis.read(buffer, 0, len).also { count = it }) {
+                bos.write(buffer, 0, count)
             }
             bs = bos.toByteArray()
         } finally {
@@ -79,15 +79,15 @@ object PrinterUtils {
 
     fun compress(data: ByteArray): ByteArray {
         var output = ByteArray(0)
-        val compresser = Deflater()
-        compresser.reset()
-        compresser.setInput(data) //　输入要压缩的字节
-        compresser.finish() //　压缩结束
+        val compressor = Deflater()
+        compressor.reset()
+        compressor.setInput(data) //　输入要压缩的字节
+        compressor.finish() //　压缩结束
         val bos = ByteArrayOutputStream(data.size)
         try {
             val buf = ByteArray(1024)
-            while (!compresser.finished()) {
-                val i = compresser.deflate(buf) //　压缩
+            while (!compressor.finished()) {
+                val i = compressor.deflate(buf) //　压缩
                 bos.write(buf, 0, i)
             }
             output = bos.toByteArray()
@@ -101,7 +101,7 @@ object PrinterUtils {
                 e.printStackTrace()
             }
         }
-        compresser.end()
+        compressor.end()
         return output
     }
 
@@ -110,20 +110,17 @@ object PrinterUtils {
      */
     fun bitToByte(byteStr: String?): Byte {
         var re: Int
-        var parse: Int
         if (byteStr == null) return 0
         val bLen = byteStr.length
         // Any length other than 4 or 8 returns 0, the same as null.
         if (bLen == 8 || bLen == 4) {
             if (bLen == 8) {
                 if (byteStr[0] == '0') {
-                    parse = byteStr.toInt(2)
-                    re = parse
+                    re = byteStr.toInt(2)
                 } else {
                     // A leading 1 marks a negative two's-complement value, so "10000001" gives 129
                     // - 256 = -127.
-                    parse = byteStr.toInt(2) - 256
-                    re = parse
+                    re = byteStr.toInt(2) - 256
                 }
             } else {
                 re = byteStr.toInt(2)
@@ -151,14 +148,12 @@ object PrinterUtils {
      * 将长度为4的byte数组转换为int整数
      */
     fun byteToInt(b: ByteArray): Int {
-        var s: Int
         val s0 = b[0].toInt() and 0xff // 最低位
         val s1 = b[1].toInt() and 0xff
         val s2 = b[2].toInt() and 0xff
         val s3 = b[3].toInt() and 0xff
         // This reverses intToByte and needs at least 4 bytes, lowest first.
-        s = s0 or (s1 shl 8) or (s2 shl 16) or (s3 shl 24)
-        return s
+        return s0 or (s1 shl 8) or (s2 shl 16) or (s3 shl 24)
     }
 
     fun shortToByte(number: Short): ByteArray {
@@ -172,12 +167,10 @@ object PrinterUtils {
     }
 
     fun byteToShort(b: ByteArray): Short {
-        var s: Short = 0
         val s0 = (b[0].toInt() and 0xff).toShort() // 最低位
         var s1 = (b[1].toInt() and 0xff).toShort()
         s1 = (s1.toInt() shl 8).toShort()
-        s = (s0.toInt() or s1.toInt()).toShort()
-        return s
+        return (s0.toInt() or s1.toInt()).toShort()
     }
 
     fun date2Millis(): Long {
@@ -186,8 +179,8 @@ object PrinterUtils {
             // between devices.
             val df = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
             val str = "2020/01/01 00:00:00"
-            val data = df.parse(str)
-            return data.time
+            val date = df.parse(str)
+            return date.time
         } catch (ee: ParseException) {
             ee.printStackTrace()
         }

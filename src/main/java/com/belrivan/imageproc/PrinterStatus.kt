@@ -84,9 +84,9 @@ object PrinterStatus {
         // unsigned sum.
         val checksum = (printerCallbackBytes[length-5].toInt() and 0xff) + ((printerCallbackBytes[length-4].toInt() and 0xff) shl 8) +
                 ((printerCallbackBytes[length-3].toInt() and 0xff) shl 16) + ((printerCallbackBytes[length-2].toInt() and 0xff) shl 24)
-        var temp : Boolean
+        var isValid : Boolean
         if (checksum == 0){
-            temp = ((printerCallbackBytes[0].toInt() and 0xFF) == 0x64 && (printerCallbackBytes[length-1].toInt() and 0xFF) == 0x9B)
+            isValid = ((printerCallbackBytes[0].toInt() and 0xFF) == 0x64 && (printerCallbackBytes[length-1].toInt() and 0xFF) == 0x9B)
         }else{
             // The sum starts from this seed and wraps modulo 2^32 on overflow.
             var sumChecksum = (0x12345678).toUInt()
@@ -96,9 +96,9 @@ object PrinterStatus {
                     sumChecksum += printerCallbackBytes[i].toUInt() and 0xff.toUInt()
                 }
             }
-            temp = sumChecksum == checksum.toUInt()
+            isValid = sumChecksum == checksum.toUInt()
         }
-        return temp
+        return isValid
     }
 
     /**
